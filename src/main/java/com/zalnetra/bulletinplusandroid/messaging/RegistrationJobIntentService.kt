@@ -20,6 +20,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 import java.util.HashMap
+import java.util.concurrent.LinkedBlockingQueue
 
 import javax.inject.Inject
 
@@ -54,7 +55,8 @@ class RegistrationJobIntentService : JobIntentService() {
     override fun onHandleWork(intent: Intent) {
         // Must run before the listener fires, because both lateinit fields are read there.
         BulletinApplication.sAppComponent.inject(this)
-        FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
+        val calls = LinkedBlockingQueue<Runnable>()
+        FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(calls::put, object : OnCompleteListener<InstanceIdResult> {
             override fun onComplete(task: Task<InstanceIdResult>) {
                 if (task.isSuccessful) {
                     // A missing token becomes "none", which sendRegistrationToServer treats as "do
@@ -70,6 +72,7 @@ class RegistrationJobIntentService : JobIntentService() {
                 }
             }
         })
+        calls.take().run()
     }
 
     private fun sendRegistrationToServer(token: String) {
@@ -103,11 +106,11 @@ class RegistrationJobIntentService : JobIntentService() {
         // Sent on every registration, whatever the flavour.
         params["fcm"] = "true"
 
-        // The request runs on the io scheduler, and the result callbacks run on the main thread.
+        // The request runs on the io scheduler; this thread waits for its result and runs the callbacks.
         bulletinService.sendRegistrationToken(token, model, id, params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(
+                .blockingSubscribe(
                         Consumer<ResponseBody> {
                             Timber.d("Registration successful! [%s] [%s]", dataManager.selectedChurchId, token)
 

@@ -5,9 +5,8 @@ import android.content.Intent
 import com.google.android.gms.tasks.*
 import com.google.firebase.iid.*
 import com.zalnetra.bulletinplusandroid.BuildConfig
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import java.net.URL
+import kotlin.concurrent.thread
 import okhttp3.mockwebserver.*
 import org.junit.Assert.*
 import org.junit.Test
@@ -23,16 +22,16 @@ class RegistrationJobIntentServiceTest {
     private fun register(task: Task<InstanceIdResult>): Boolean {
         prefs.edit().putBoolean("token_registered", true).commit()
         FirebaseInstanceId.getInstance().instanceId = task
-        RegistrationJobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
-                .invoke(Robolectric.setupService(RegistrationJobIntentService::class.java), Intent())
-        ShadowLooper.idleMainLooper()
+        val service = Robolectric.setupService(RegistrationJobIntentService::class.java)
+        val work = thread { service.javaClass.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
+                .invoke(service, Intent()) }
+        do ShadowLooper.idleMainLooper() while (work.isAlive)
         return prefs.getBoolean("token_registered", false)
     }
 
     @Test
     fun registersTokenAndRecordsWhetherItWorked() {
         assertNotNull(app.getSystemService(JobScheduler::class.java)!!.getPendingJob(1991))
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         val server = MockWebServer().apply { start(URL(BuildConfig.API_URL).port) }
         prefs.edit().putString("selected_church_id", "7").commit()
         repeat(2) { server.enqueue(MockResponse()) }
@@ -43,7 +42,7 @@ class RegistrationJobIntentServiceTest {
         assertFalse(register(Tasks.forResult(InstanceIdResult(null))))
         assertFalse(register(Tasks.forException(Exception())))
         server.enqueue(MockResponse().setResponseCode(500))
-        assertFalse(register(Tasks.forResult(InstanceIdResult("t19"))))
+        assertFalse(register(TaskCompletionSource<InstanceIdResult>().apply { thread { Thread.sleep(99); setResult(InstanceIdResult("t19")) } }.task))
         assertEquals(3, server.requestCount)
         server.shutdown()
     }

@@ -22,6 +22,6 @@ class DataManager(context: Context, private val bulletinService: BulletinService
     fun sendStatistic() {
         bulletinService.sendStatistic(prefs.getString("token", "")!!, selectedChurchId)
                 .subscribeOn(Schedulers.io())
-                .subscribe({ Timber.d("Statistic sent") }, { Timber.d(it, "Statistic failed!") })
+                .subscribe({}, { Timber.d(it, "Statistic failed!") })
     }
 }
