@@ -61,10 +61,7 @@ class RegistrationJobIntentService : JobIntentService() {
                 if (task.isSuccessful) {
                     // A missing token becomes "none", which sendRegistrationToServer treats as "do
                     // not register".
-                    var token = task.result?.token
-                    if (token == null) {
-                        token = "none"
-                    }
+                    val token = task.result?.token ?: "none"
                     Timber.d("Token received! [%s]", token)
                     sendRegistrationToServer(token)
                 } else {
