@@ -15,7 +15,6 @@ import com.zalnetra.bulletinplusandroid.mvp.model.DataManager
 import com.zalnetra.bulletinplusandroid.network.retrofit.BulletinService
 import com.zalnetra.bulletinplusandroid.util.DeviceUtils
 
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -106,7 +105,6 @@ class RegistrationJobIntentService : JobIntentService() {
         // The request runs on the io scheduler; this thread waits for its result and runs the callbacks.
         bulletinService.sendRegistrationToken(token, model, id, params)
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .blockingSubscribe(
                         Consumer<ResponseBody> {
                             Timber.d("Registration successful! [%s] [%s]", dataManager.selectedChurchId, token)

@@ -12,7 +12,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class RegistrationJobIntentServiceTest {
@@ -23,9 +22,8 @@ class RegistrationJobIntentServiceTest {
         prefs.edit().putBoolean("token_registered", true).commit()
         FirebaseInstanceId.getInstance().instanceId = task
         val service = Robolectric.setupService(RegistrationJobIntentService::class.java)
-        val work = thread { service.javaClass.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
-                .invoke(service, Intent()) }
-        do ShadowLooper.idleMainLooper() while (work.isAlive)
+        thread { service.javaClass.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
+                .invoke(service, Intent()) }.join()
         return prefs.getBoolean("token_registered", false)
     }
 
